@@ -9,6 +9,6 @@ public class CallAlertTimeoutReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     // The call_id extra may be absent, in which case null is passed on.
-    l_2.j(context, intent.getStringExtra("call_id"));
+    CallAlert.cancel(context, intent.getStringExtra("call_id"));
   }
 }

@@ -6,16 +6,17 @@ import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
-import com.getcapacitor.a1_2;
-import com.getcapacitor.u0_2;
-import com.getcapacitor.v0_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-@g3.b_2(name = "MessageAttachment")
-public class MessageAttachmentPlugin extends u0_2 {
+@CapacitorPlugin(name = "MessageAttachment")
+public class MessageAttachmentPlugin extends Plugin {
   // Removes cached previews; without "all", only those older than one hour.
   private void clean(boolean all) {
     File[] files = new File(getContext().getCacheDir(), "message_previews").listFiles();
@@ -34,20 +35,20 @@ public class MessageAttachmentPlugin extends u0_2 {
     clean(false);
   }
 
-  @a1_2
-  public void clear(v0_2 call) {
+  @PluginMethod
+  public void clear(PluginCall call) {
     clean(true);
-    call.x();
+    call.resolve();
   }
 
-  @a1_2
-  public void open(v0_2 call) {
+  @PluginMethod
+  public void open(PluginCall call) {
     try {
-      String encoded = call.p("dataBase64", "");
+      String encoded = call.getString("dataBase64", "");
       // Characters outside the allowed set become underscores, so the name can hold no path
       // separator.
-      String name = call.p("name", "attachment").replaceAll("[^a-zA-Z0-9._ -]", "_");
-      String type = call.p("mimeType", "application/octet-stream");
+      String name = call.getString("name", "attachment").replaceAll("[^a-zA-Z0-9._ -]", "_");
+      String type = call.getString("mimeType", "application/octet-stream");
 
       // Checked before decoding so an oversized string is rejected without allocating the bytes. 8
       // MiB encodes to 11,184,812 base64 characters, so 11,200,000 leaves slight room for line
@@ -83,7 +84,7 @@ public class MessageAttachmentPlugin extends u0_2 {
         output.write(bytes);
       }
 
-      Uri uri = FileProvider.h(
+      Uri uri = FileProvider.getUriForFile(
         getContext(),
         getContext().getPackageName() + ".fileprovider",
         file
@@ -96,9 +97,9 @@ public class MessageAttachmentPlugin extends u0_2 {
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
       getActivity().startActivity(Intent.createChooser(view, "Open message attachment"));
-      call.x();
+      call.resolve();
     } catch (Exception exception) {
-      call.r(
+      call.reject(
         "Unable to open this attachment. Install a compatible document viewer or try again."
       );
     }

@@ -7,29 +7,30 @@ import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
-import com.getcapacitor.a1_2;
-import com.getcapacitor.j0_2;
-import com.getcapacitor.r0_2;
-import com.getcapacitor.u0_2;
-import com.getcapacitor.v0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
 
-import g3.c_2;
-import g3.d_2;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import java.util.ArrayList;
 
-@g3.b_2(
+@CapacitorPlugin(
   name = "VoiceDraft",
   permissions = {
-    @c_2(
+    @Permission(
       alias = "microphone",
       strings = { android.Manifest.permission.RECORD_AUDIO }
     )
   }
 )
-public class VoiceDraftPlugin extends u0_2 {
+public class VoiceDraftPlugin extends Plugin {
   private SpeechRecognizer recognizer;
-  private v0_2 pending;
+  private PluginCall pending;
   // Non-null while a microphone permission request is outstanding; start refuses a second attempt
   // meanwhile.
   private String permissionOwner;
@@ -41,7 +42,7 @@ public class VoiceDraftPlugin extends u0_2 {
   private void finish(String text, String error) {
     // The pending call is taken and cleared first, so a later finish, e.g. onError after cancel,
     // settles nothing twice.
-    v0_2 call = pending;
+    PluginCall call = pending;
     pending = null;
 
     if (recognizer != null) {
@@ -54,26 +55,26 @@ public class VoiceDraftPlugin extends u0_2 {
     }
 
     if (error != null) {
-      call.r(error);
+      call.reject(error);
       return;
     }
 
-    j0_2 result = new j0_2();
-    result.m("text", text);
-    call.y(result);
+    JSObject result = new JSObject();
+    result.put("text", text);
+    call.resolve(result);
   }
 
-  private void listen(v0_2 call) {
+  private void listen(PluginCall call) {
     getActivity().runOnUiThread(() -> {
       // Rechecked on the UI thread because two starts can both pass the check in start before
       // either sets pending.
       if (pending != null) {
-        call.r("Dictation is already in progress.");
+        call.reject("Dictation is already in progress.");
         return;
       }
       // cancel may run between start and this runnable. The on-device recognizer needs API 31.
       if (cancelled || Build.VERSION.SDK_INT < 31) {
-        call.r("On-device dictation unavailable.");
+        call.reject("On-device dictation unavailable.");
         return;
       }
 
@@ -87,7 +88,7 @@ public class VoiceDraftPlugin extends u0_2 {
           new RecognitionListener() {
             @Override
             public void onReadyForSpeech(Bundle params) {
-              notifyListeners("ready", new j0_2());
+              notifyListeners("ready", new JSObject());
             }
 
             @Override
@@ -149,24 +150,24 @@ public class VoiceDraftPlugin extends u0_2 {
     });
   }
 
-  @a1_2
-  public void start(v0_2 call) {
+  @PluginMethod
+  public void start(PluginCall call) {
     cancelled = false;
     if (
       Build.VERSION.SDK_INT < 31 ||
       !SpeechRecognizer.isOnDeviceRecognitionAvailable(getContext())
     ) {
-      call.r("On-device dictation is unavailable on this phone. Type your note instead.");
+      call.reject("On-device dictation is unavailable on this phone. Type your note instead.");
       return;
     }
 
     if (pending != null || permissionOwner != null) {
-      call.r("Dictation is already in progress.");
+      call.reject("Dictation is already in progress.");
       return;
     }
 
-    if (getPermissionState("microphone") != r0_2.GRANTED) {
-      permissionOwner = call.f();
+    if (getPermissionState("microphone") != PermissionState.GRANTED) {
+      permissionOwner = call.getCallbackId();
       requestPermissionForAlias("microphone", call, "permissionResult");
       return;
     }
@@ -174,37 +175,37 @@ public class VoiceDraftPlugin extends u0_2 {
     listen(call);
   }
 
-  @d_2
-  private void permissionResult(v0_2 call) {
+  @PermissionCallback
+  private void permissionResult(PluginCall call) {
     // Answers after cancel cleared the owner, or for a different call, are refused.
-    if (permissionOwner == null || !permissionOwner.equals(call.f())) {
-      call.r("Dictation cancelled.");
+    if (permissionOwner == null || !permissionOwner.equals(call.getCallbackId())) {
+      call.reject("Dictation cancelled.");
       return;
     }
 
     permissionOwner = null;
     if (cancelled) {
-      call.r("Dictation cancelled.");
-    } else if (getPermissionState("microphone") != r0_2.GRANTED) {
-      call.r("Microphone permission was not granted. Typing remains available.");
+      call.reject("Dictation cancelled.");
+    } else if (getPermissionState("microphone") != PermissionState.GRANTED) {
+      call.reject("Microphone permission was not granted. Typing remains available.");
     } else {
       listen(call);
     }
   }
 
-  @a1_2
-  public void stop(v0_2 call) {
+  @PluginMethod
+  public void stop(PluginCall call) {
     getActivity().runOnUiThread(() -> {
       if (recognizer != null) {
         // Capture ends but the result still arrives through onResults, which calls finish.
         recognizer.stopListening();
       }
-      call.x();
+      call.resolve();
     });
   }
 
-  @a1_2
-  public void cancel(v0_2 call) {
+  @PluginMethod
+  public void cancel(PluginCall call) {
     cancelled = true;
     permissionOwner = null;
     getActivity().runOnUiThread(() -> {
@@ -212,7 +213,7 @@ public class VoiceDraftPlugin extends u0_2 {
         recognizer.cancel();
       }
       finish(null, "Dictation cancelled. Nothing was saved.");
-      call.x();
+      call.resolve();
     });
   }
 
