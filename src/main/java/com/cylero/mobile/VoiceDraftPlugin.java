@@ -73,7 +73,7 @@ public class VoiceDraftPlugin extends Plugin {
         return;
       }
       // cancel may run between start and this runnable. The on-device recognizer needs API 31.
-      if (cancelled || Build.VERSION.SDK_INT < 31) {
+      if (cancelled || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
         call.reject("On-device dictation unavailable.");
         return;
       }
@@ -154,7 +154,7 @@ public class VoiceDraftPlugin extends Plugin {
   public void start(PluginCall call) {
     cancelled = false;
     if (
-      Build.VERSION.SDK_INT < 31 ||
+      Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
       !SpeechRecognizer.isOnDeviceRecognitionAvailable(getContext())
     ) {
       call.reject("On-device dictation is unavailable on this phone. Type your note instead.");
