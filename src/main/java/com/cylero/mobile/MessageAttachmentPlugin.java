@@ -2,6 +2,7 @@ package com.cylero.mobile;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import androidx.core.content.FileProvider;
@@ -23,7 +24,10 @@ public class MessageAttachmentPlugin extends Plugin {
 
     if (files != null) {
       for (File file : files) {
-        if (file.isFile() && (all || file.lastModified() < System.currentTimeMillis() - 3600000L)) {
+        if (
+          file.isFile() &&
+          (all || file.lastModified() < System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS)
+        ) {
           file.delete();
         }
       }

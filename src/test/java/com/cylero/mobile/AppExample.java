@@ -43,7 +43,6 @@ public class AppExample {
       } catch (Exception exception) {
         System.out.println(call + " error " + exception);
       }
-      // What the device has beside the page.
       System.out.println("  started " + shadowOf(activity).getNextStartedActivity() + ", previews " + Arrays.toString(previews.list()));
     }
   }
